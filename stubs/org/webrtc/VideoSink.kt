@@ -1,0 +1,6 @@
+// Stand-in for libwebrtc's VideoSink: receives processed frames.
+package org.webrtc
+
+fun interface VideoSink {
+  fun onFrame(frame: VideoFrame)
+}
