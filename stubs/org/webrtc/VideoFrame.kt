@@ -1,5 +1,7 @@
-// Stand-in for libwebrtc's Java API (its JNI library is built for Android only): a frame is a
-// reference-counted buffer with its rotation and its capture time in nanoseconds.
+// Stand-ins for libwebrtc's Java API (its JNI library is built for Android only): a frame is a
+// reference-counted buffer with its rotation and its capture time in nanoseconds; a capturer hands
+// frames to a CapturerObserver, and a VideoProcessor passes them on to a VideoSink.
+// SurfaceTextureHelper holds nothing: frames here are I420 buffers, never textures.
 package org.webrtc
 
 import java.nio.ByteBuffer
@@ -31,3 +33,21 @@ class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
 
   fun release() = buffer.release()
 }
+
+interface CapturerObserver {
+  fun onCapturerStarted(success: Boolean)
+
+  fun onCapturerStopped()
+
+  fun onFrameCaptured(frame: VideoFrame)
+}
+
+fun interface VideoSink {
+  fun onFrame(frame: VideoFrame)
+}
+
+interface VideoProcessor : CapturerObserver {
+  fun setSink(sink: VideoSink?)
+}
+
+class SurfaceTextureHelper

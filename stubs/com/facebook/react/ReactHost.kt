@@ -1,6 +1,8 @@
-// Stand-in for React Native's ReactHost. It runs no JavaScript and renders nothing: starting a
-// component creates the packages' native modules, which the JavaScript side (the start's example,
-// and tests) finds by name, and the host hands the activity's lifecycle and back press on.
+// Stand-ins for React Native (a host program: JS engine and renderer, not rebuilt here). The host
+// runs no JavaScript and renders nothing: starting a component creates its packages' native
+// modules, which the JavaScript side (the start's example, and tests) finds by name, and it hands
+// the activity's lifecycle and back press on. There are no native libraries to load, so loading
+// React Native only marks it loaded.
 package com.facebook.react
 
 import android.content.Context
@@ -42,5 +44,22 @@ class ReactHost(val context: Context, private val packages: List<ReactPackage>) 
     pauseListeners.clear()
     nativeModules = emptyMap()
     componentName = null
+  }
+}
+
+interface ReactApplication {
+  val reactHost: ReactHost
+}
+
+interface ReactPackage {
+  fun createNativeModules(host: ReactHost): Map<String, Any>
+}
+
+object ReactNativeApplicationEntryPoint {
+  var loaded = false
+    private set
+
+  fun loadReactNative(context: Context) {
+    loaded = true
   }
 }

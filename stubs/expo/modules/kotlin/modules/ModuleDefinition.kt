@@ -1,7 +1,8 @@
-// Stand-in for Expo's module definition DSL. The built definition is also the module as the
-// JavaScript side sees it: its functions called by name, its events listened to.
+// Stand-ins for Expo's Module and its definition DSL. The built definition is also the module as
+// the JavaScript side sees it: its functions called by name, its events listened to.
 package expo.modules.kotlin.modules
 
+import expo.modules.kotlin.AppContext
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Suppress("FunctionName")
@@ -56,4 +57,13 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   internal fun activityEntersBackground() = onActivityEntersBackground()
 
   internal fun destroy() = onDestroy()
+}
+
+abstract class Module {
+  lateinit var appContext: AppContext
+  val javaScriptModule by lazy { definition() }
+
+  abstract fun definition(): ModuleDefinition
+
+  fun sendEvent(name: String, body: Map<String, Any?>? = null) = javaScriptModule.emit(name, body)
 }

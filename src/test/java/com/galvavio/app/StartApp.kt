@@ -3,6 +3,7 @@ package com.galvavio.app
 import com.facebook.react.ReactApplication
 import com.oney.WebRTCModule.videoEffects.ProcessorProvider
 import com.oney.WebRTCModule.videoEffects.VideoEffectProcessor
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.Base64
@@ -32,22 +33,24 @@ class StartApp {
     faceCamera.addListener("error") { events++; println("error $it") }
     fun call(function: String, vararg args: Any?) =
       try {
-        faceCamera.call(function, *args).also { println("$function -> $it") }
+        faceCamera.call(function, *args).also { println("$function -> ${if (it is String) "${it.length} base64 characters" else it}") }
       } catch (e: Exception) {
-        println("$function refused: ${(e as? expo.modules.kotlin.exception.CodedException)?.code ?: e}")
+        println("$function refused: ${(e as? CodedException)?.code ?: e}")
       }
 
     call("monotonicNow")
     call("start", System.getProperty("mode", "friends"))
-    val faceDuel = listOfNotNull(ProcessorProvider.getProcessor("face-duel"))
-    val processor = VideoEffectProcessor(faceDuel, SurfaceTextureHelper()).apply { setSink {} }
-    FileVideoCapturer(input, System.getProperty("rotation", "0").toInt())
-      .capture(processor, System.getProperty("fps", "10").toInt())
-    // Frames are analysed on the module's worker: wait until the events stop coming.
-    do {
-      val seen = events
-      Thread.sleep(500)
-    } while (events != seen)
+    val faceDuel = ProcessorProvider.getProcessor("face-duel")
+    if (faceDuel != null) {
+      val processor = VideoEffectProcessor(listOf(faceDuel), SurfaceTextureHelper()).apply { setSink {} }
+      FileVideoCapturer(input, System.getProperty("rotation", "0").toInt())
+        .capture(processor, System.getProperty("fps", "10").toInt())
+      // Frames are analysed on the module's worker: wait until the events stop coming.
+      do {
+        val seen = events
+        Thread.sleep(500)
+      } while (events != seen)
+    }
 
     val timestamp = last?.get("timestamp") ?: 0.0
     val jpeg = call("snapshot", timestamp) as? String
@@ -58,8 +61,9 @@ class StartApp {
     }
     call("calibrate")
     call("snapshot", timestamp)
-    call("clearFrames")
     activity.pause()
+    // Queued on the worker after the stop that the pause started.
+    call("clearFrames")
     println("activity paused: face-duel registered = ${ProcessorProvider.getProcessor("face-duel") != null}")
     host.destroy()
     call("start", "friends")

@@ -1,5 +1,5 @@
-// Stand-in for MediaPipe's MPImage (MediaPipe's tasks are not served here, and their engine is
-// native): an image that holds a bitmap.
+// Stand-ins for MediaPipe's images (MediaPipe's tasks are not served here, and their engine is
+// native): an MPImage holds the bitmap that BitmapImageBuilder wraps.
 package com.google.mediapipe.framework.image
 
 import android.graphics.Bitmap
@@ -7,4 +7,8 @@ import android.graphics.Bitmap
 class MPImage internal constructor(internal val bitmap: Bitmap) : AutoCloseable {
   /** The bitmap belongs to the caller; there is nothing else to free. */
   override fun close() {}
+}
+
+class BitmapImageBuilder(private val bitmap: Bitmap) {
+  fun build() = MPImage(bitmap)
 }

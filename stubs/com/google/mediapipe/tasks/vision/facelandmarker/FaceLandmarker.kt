@@ -2,6 +2,7 @@
 // GPU, so the GPU delegate fails. On the image turned upright by the options' rotation, a uniform
 // image has no face; otherwise one face whose blendshapes are the shares of dark pixels (luma below
 // 64) in the regions where eyes, mouth and brows are looked for, and whose pose is the identity.
+// Landmark points are not modelled: each face's entry in faceLandmarks is empty.
 package com.google.mediapipe.tasks.vision.facelandmarker
 
 import android.content.Context
@@ -19,36 +20,28 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
   private var closed = false
   private var lastTimestampMs = Long.MIN_VALUE
 
-  class FaceLandmarkerOptions private constructor(
-    val baseOptions: BaseOptions,
-    val runningMode: RunningMode,
-    val numFaces: Int,
-    val outputFaceBlendshapes: Boolean,
-    val outputFacialTransformationMatrixes: Boolean,
-  ) {
-    class Builder {
-      private var baseOptions = BaseOptions.builder().build()
-      private var runningMode = RunningMode.IMAGE
-      private var numFaces = 1
-      private var outputFaceBlendshapes = false
-      private var outputFacialTransformationMatrixes = false
+  /** The options are their own builder. */
+  class FaceLandmarkerOptions private constructor() {
+    internal var baseOptions = BaseOptions.builder().build()
+    internal var runningMode = RunningMode.IMAGE
+    internal var numFaces = 1
+    internal var outputFaceBlendshapes = false
+    internal var outputFacialTransformationMatrixes = false
 
-      fun setBaseOptions(value: BaseOptions) = apply { baseOptions = value }
+    fun setBaseOptions(value: BaseOptions) = apply { baseOptions = value }
 
-      fun setRunningMode(value: RunningMode) = apply { runningMode = value }
+    fun setRunningMode(value: RunningMode) = apply { runningMode = value }
 
-      fun setNumFaces(value: Int) = apply { numFaces = value }
+    fun setNumFaces(value: Int) = apply { numFaces = value }
 
-      fun setOutputFaceBlendshapes(value: Boolean) = apply { outputFaceBlendshapes = value }
+    fun setOutputFaceBlendshapes(value: Boolean) = apply { outputFaceBlendshapes = value }
 
-      fun setOutputFacialTransformationMatrixes(value: Boolean) = apply { outputFacialTransformationMatrixes = value }
+    fun setOutputFacialTransformationMatrixes(value: Boolean) = apply { outputFacialTransformationMatrixes = value }
 
-      fun build() =
-        FaceLandmarkerOptions(baseOptions, runningMode, numFaces, outputFaceBlendshapes, outputFacialTransformationMatrixes)
-    }
+    fun build() = this
 
     companion object {
-      fun builder() = Builder()
+      fun builder() = FaceLandmarkerOptions()
     }
   }
 
@@ -98,4 +91,16 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
   override fun close() {
     closed = true
   }
+}
+
+class FaceLandmarkerResult(
+  private val landmarks: List<List<Any>>,
+  private val blendshapes: Optional<List<List<Category>>>,
+  private val matrixes: Optional<List<FloatArray>>,
+) {
+  fun faceLandmarks() = landmarks
+
+  fun faceBlendshapes() = blendshapes
+
+  fun facialTransformationMatrixes() = matrixes
 }
