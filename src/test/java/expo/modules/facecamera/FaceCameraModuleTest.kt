@@ -72,7 +72,8 @@ class FaceCameraModuleTest {
     // Turned upright, the black block lies in the upper-right quarter: a fifth of it, and 0.4 of
     // the top eighth.
     val first = feed(0, dark = 64, rotation = 90)!!
-    assertEquals(listOf(1, 0.0, 0.2, 0.0, 0.4, 0.0, 0.0), listOf("faceCount", "left", "right", "mouth", "brow", "yaw", "pitch").map { first[it].let { v -> if (v is Double) Math.round(v * 1e6) / 1e6 else v } })
+    val values = listOf("faceCount", "left", "right", "mouth", "brow", "yaw", "pitch").map { first[it] }
+    assertEquals(listOf(1, 0.0, 0.2, 0.0, 0.4, 0.0, 0.0), values.map { if (it is Double) Math.round(it * 1e6) / 1e6 else it })
     assertEquals(0.4, feed(100, dark = 128, rotation = 90)!!["right"] as Double, 1e-6)
     val jpeg = Base64.getDecoder().decode(snapshot(first["timestamp"]))
     val upright = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
