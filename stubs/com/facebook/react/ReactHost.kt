@@ -17,7 +17,7 @@ class ReactHost(val context: Context, private val packages: List<ReactPackage>) 
   private var activity: ReactActivity? = null
 
   fun start(componentName: String) {
-    if (nativeModules.isEmpty()) nativeModules = packages.fold(emptyMap()) { all, it -> all + it.createNativeModules(this) }
+    if (nativeModules.isEmpty()) nativeModules = packages.fold(emptyMap()) { modules, reactPackage -> modules + reactPackage.createNativeModules(this) }
     this.componentName = componentName
   }
 
