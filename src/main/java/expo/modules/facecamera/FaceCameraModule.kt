@@ -308,7 +308,6 @@ class FaceCameraModule : Module() {
         kotlin.math.atan2(-it[9].toDouble(), horizontal)
       } ?: 1.0
 
-      var savedTimestamp = timestamp
       if (mode == "friends") {
         val matrix = Matrix().apply {
           postRotate(analysis.rotation.toFloat())
@@ -319,13 +318,12 @@ class FaceCameraModule : Module() {
         // The copy is made first because createBitmap can return the source itself, and the source
         // is recycled once analysis returns.
         if (saved !== upright) saved.recycle()
-        savedTimestamp = timestamp
-        frames.addLast(Frame(savedTimestamp, copy))
+        frames.addLast(Frame(timestamp, copy))
         // Keep at most 12 frames, 12 MiB of pixels and 500 ms of history.
         while (
           frames.size > 12 ||
           frames.sumOf { it.bitmap.allocationByteCount } > 12 * 1024 * 1024 ||
-          frames.first().timestamp < savedTimestamp - 500
+          frames.first().timestamp < timestamp - 500
         ) {
           frames.removeFirst().bitmap.recycle()
         }
@@ -336,7 +334,7 @@ class FaceCameraModule : Module() {
         sendEvent(
           "observation",
           mapOf(
-            "timestamp" to savedTimestamp.toDouble(),
+            "timestamp" to timestamp.toDouble(),
             "faceCount" to count,
             "left" to (blendshapes["eyeBlinkLeft"] ?: 0.0),
             "right" to (blendshapes["eyeBlinkRight"] ?: 0.0),
