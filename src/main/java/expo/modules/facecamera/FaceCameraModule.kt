@@ -27,6 +27,7 @@ import java.util.concurrent.Future
 
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.sqrt
 
 import org.webrtc.SurfaceTextureHelper
@@ -302,17 +303,17 @@ class FaceCameraModule : Module() {
       val count = result.faceLandmarks().size
       val matrix = result.facialTransformationMatrixes().map { it.firstOrNull() }.orElse(null)
       // With m[8] = 0 and m[10] = 1 the yaw is 0; with no matrix, yaw and pitch both report 1.0.
-      val yaw = matrix?.let { kotlin.math.atan2(it[8].toDouble(), it[10].toDouble()) } ?: 1.0
+      val yaw = matrix?.let { atan2(it[8].toDouble(), it[10].toDouble()) } ?: 1.0
       val pitch = matrix?.let {
         val horizontal = sqrt((it[8] * it[8] + it[10] * it[10]).toDouble())
-        kotlin.math.atan2(-it[9].toDouble(), horizontal)
+        atan2(-it[9].toDouble(), horizontal)
       } ?: 1.0
 
       if (mode == "friends") {
-        val matrix = Matrix().apply {
+        val rotation = Matrix().apply {
           postRotate(analysis.rotation.toFloat())
         }
-        val saved = Bitmap.createBitmap(upright, 0, 0, upright.width, upright.height, matrix, true)
+        val saved = Bitmap.createBitmap(upright, 0, 0, upright.width, upright.height, rotation, true)
         val copy = saved.copy(Bitmap.Config.ARGB_8888, false)
           ?: throw IllegalStateException("FRAME_UNAVAILABLE")
         // The copy is made first because createBitmap can return the source itself, and the source
