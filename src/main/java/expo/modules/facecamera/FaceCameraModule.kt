@@ -251,11 +251,11 @@ class FaceCameraModule : Module() {
       lastTimestamp = timestamp
 
       val startedAt = System.nanoTime()
-      val upright = analysis.bitmap(analysisScratch)
+      val bitmap = analysis.bitmap(analysisScratch)
       try {
-        detect(analysis, token, upright, timestamp, startedAt)
+        detect(analysis, token, bitmap, timestamp, startedAt)
       } finally {
-        if (!upright.isRecycled) upright.recycle()
+        if (!bitmap.isRecycled) bitmap.recycle()
       }
     } catch (_: Exception) {
       if (enabled && token == generation) {
@@ -267,11 +267,11 @@ class FaceCameraModule : Module() {
   private fun detect(
     analysis: AnalysisFrame,
     token: Int,
-    upright: Bitmap,
+    bitmap: Bitmap,
     timestamp: Long,
     startedAt: Long
   ) {
-    val image = BitmapImageBuilder(upright).build()
+    val image = BitmapImageBuilder(bitmap).build()
     try {
       val imageOptions = ImageProcessingOptions.builder()
         .setRotationDegrees(analysis.rotation)
@@ -313,12 +313,12 @@ class FaceCameraModule : Module() {
         val rotation = Matrix().apply {
           postRotate(analysis.rotation.toFloat())
         }
-        val saved = Bitmap.createBitmap(upright, 0, 0, upright.width, upright.height, rotation, true)
+        val saved = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, rotation, true)
         val copy = saved.copy(Bitmap.Config.ARGB_8888, false)
           ?: throw IllegalStateException("FRAME_UNAVAILABLE")
         // The copy is made first because createBitmap can return the source itself, and the source
         // is recycled once analysis returns.
-        if (saved !== upright) saved.recycle()
+        if (saved !== bitmap) saved.recycle()
         frames.addLast(Frame(timestamp, copy))
         // Keep at most 12 frames, 12 MiB of pixels and 500 ms of history.
         while (
