@@ -5,7 +5,6 @@ import org.webrtc.VideoFrame
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 /**
  * Owns a downscaled I420 copy that is independent of the incoming frame. Close releases it once,
